@@ -1,0 +1,337 @@
+package tv.raldalia.m.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.util.Locale;
+
+import me.drakeet.materialdialog.MaterialDialog;
+
+import tv.raldalia.m.R;
+import tv.raldalia.m.activity.LoginActivity;
+import tv.raldalia.m.activity.WebActivity;
+import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.PageDescBean;
+import tv.raldalia.m.util.DensityUtil;
+import tv.raldalia.m.util.JavaScriptInterface;
+import tv.raldalia.m.util.VerifyUrl;
+
+/**
+ * 用Fragment+Tab的方式实现APP的跳转效果
+ */
+public class WebViewTab extends Fragment {
+    public WebView mainWebView;
+    private SwipeRefreshLayout loadingProgress;
+    private ImageView loadingView;
+    private AnimationDrawable loadingAnim;
+    private String url;
+    private int tab;
+    private AppContext myApp;
+    private VerifyUrl mainVerifyUrl;
+    public boolean isLoginDone = false;
+
+    public static WebViewTab newInstance(int tab) {
+        String url = "";
+        switch (tab) {
+            //首页
+            case 11:
+                url = "https://m.shop.example/mall/mp/touch/index.htm";
+                break;
+            //专题
+            case 12:
+                url = "https://m.shop.example/mall/mp/touch/disp/promotion.htm";
+                break;
+            //格调杂志
+            case 13:
+                url = "https://m.shop.example/mall/mp/touch/event/gerDu.htm";
+                break;
+            //每日团购
+            case 14:
+                url = "https://m.shop.example/mall/mp/touch/disp/groupBuying.htm";
+                break;
+            //品牌折扣
+            case 15:
+                url = "https://m.shop.example/mall/mp/touch/disp/newItems.htm";
+                break;
+            //分类
+            case 1:
+                url = "https://m.shop.example/mall/mp/touch/disp/category.htm";
+                break;
+            //购物车
+            case 3:
+                url = "https://m.shop.example/mall/mp/touch/order/cart.htm";
+                break;
+            //我的格调
+            case 4:
+                url = "https://m.shop.example/mall/mp/touch/myzone/myMain.htm";
+                break;
+            //格调TV
+            case 2:
+                url = "https://m.shop.example/mall/mp/touch/disp/tvLive.htm";
+                break;
+            //通告1
+            case 16:
+                url = "https://m.shop.example/m/201805220011?orderSrc=AND_APP_201805220011";
+                break;
+            //通告2
+            case 17:
+                url = "https://m.shop.example/m/201808100002?orderSrc=AND_APP_201808100002";
+                break;
+        }
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putInt("tab", tab);
+        WebViewTab newFragment = new WebViewTab();
+        newFragment.setArguments(args);
+        return newFragment;
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        RelativeLayout mainView = (RelativeLayout) inflater.inflate(R.layout.tab_webview, container, false);
+        mainWebView = mainView.findViewById(R.id.webview_home);
+        loadingProgress = mainView.findViewById(R.id.swipe_home);
+        loadingView = mainView.findViewById(R.id.imageView_home);
+
+        //获取主webView设置，并进行对应设置
+        WebSettings mainSettings = mainWebView.getSettings();
+        mainSettings.setAppCacheEnabled(true);
+        mainSettings.setDatabaseEnabled(true);
+        mainSettings.setDomStorageEnabled(true);
+        mainSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        mainSettings.setJavaScriptEnabled(true);
+        mainWebView.addJavascriptInterface(new JavaScriptInterface(getActivity()), "ttcj");
+
+        myApp = (AppContext)getActivity().getApplicationContext();
+        mainVerifyUrl = myApp.verifyUrl;
+
+        url = getArguments().getString("url", "https://m.shop.example/mall/mp/touch/index.htm") + "?type=a";
+        tab = getArguments().getInt("tab", 0);
+        mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
+        initLoadingView();
+
+        //主webView的WebViewClient类
+        mainWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                switch (mainVerifyUrl.verifyCurrentTab(url)) {
+                    case 0:
+                        mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(WebViewTab.this.url));
+                        break;
+                    case 1:
+                        //webView内访问url（type-a方式）
+                        mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
+                        break;
+                    case 2:
+                        mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
+                        break;
+                    case 3:
+                        mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
+                        break;
+                    //当前与“我的（我的格调）”有关，需要登录时跳转登录页
+                    case 4:
+                        if (mainVerifyUrl.isLogin(url))
+                            gotoLogin();
+                        else
+                            mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
+                        break;
+                    //在浏览器中打开
+                    case 21:
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(intent);
+                        break;
+                    //其余url在WebActivity中打开
+                    default:
+                        Intent intentWeb = new Intent(getActivity(), WebActivity.class);
+                        intentWeb.putExtra("url", url);
+                        startActivityForResult(intentWeb, 0);
+                        break;
+                }
+                return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                loadingView.setVisibility(View.VISIBLE);
+                loadingAnim.start(); //开始播放动画
+            }
+
+            @Override
+            public void onPageFinished(WebView webView, String url) {
+                loadingView.setVisibility(View.GONE);
+                loadingAnim.stop();
+            }
+
+            @Override
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                myApp.webViewOnReceivedError(webView, failingUrl);
+            }
+        });
+
+        //主webView的WebChromeClient类
+        mainWebView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onJsAlert(WebView webView, String url, String message, android.webkit.JsResult result) {
+                final JsResult jsResult = result;
+                final MaterialDialog alertDialog = new MaterialDialog(getActivity());
+                alertDialog.setTitle("提示");
+                alertDialog.setMessage(message);
+                alertDialog.setPositiveButton("确定", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        jsResult.confirm();
+                        alertDialog.dismiss();
+                    }
+                });
+                alertDialog.setCancelable(false);
+                alertDialog.show();
+                return true;
+            }
+
+            @Override
+            public boolean onJsConfirm(WebView webView, String url, String message, final android.webkit.JsResult result) {
+                final JsResult jsResult = result;
+                final MaterialDialog confirmDialog = new MaterialDialog(getActivity());
+                confirmDialog.setTitle("确认");
+                confirmDialog.setMessage(message);
+                confirmDialog.setPositiveButton("确定", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        jsResult.confirm();
+                        confirmDialog.dismiss();
+                    }
+                });
+                confirmDialog.setNegativeButton("取消", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        jsResult.cancel();
+                        confirmDialog.dismiss();
+                    }
+                });
+                confirmDialog.setCancelable(false);
+                confirmDialog.show();
+                return true;
+            }
+        });
+
+        //主webView的触摸
+        mainWebView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (tab == 11) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN && isOnWebViewTouchArea(event.getX(), event.getY())) {
+                        mainWebView.getParent().getParent().requestDisallowInterceptTouchEvent(true);  //告知父控件不要拦截次触控事件
+                        loadingProgress.setEnabled(false);    //禁用swipeLayout的下拉刷新
+                    }
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        loadingProgress.setEnabled(true);
+                    }
+                } else {
+                    mainWebView.getParent().getParent().requestDisallowInterceptTouchEvent(false);  //允许父控件拦截触控事件
+                }
+                return false;
+            }
+        });
+
+        //下拉刷新
+        loadingProgress.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadingProgress.setRefreshing(false);
+                refreshUrl();
+            }
+        });
+        //下拉刷新颜色
+        loadingProgress.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light, android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+
+        return mainView;
+    }
+
+    //触控是否在自定义的webView滑动有效区域
+    private boolean isOnWebViewTouchArea(float x, float y) {
+        //如果没有收到区域信息，直接返回false
+        if (myApp.pageDesc == null) return false;
+        boolean[] end = new boolean[]{false};
+        float touchX = DensityUtil.px2dip(getActivity(), x);
+        float touchY = DensityUtil.px2dip(getActivity(), y);
+        for (int i = 0; i < myApp.pageDesc.size(); i++) {
+            PageDescBean bean = myApp.pageDesc.get(i);
+            float left = bean.getLeft();
+            float right = bean.getWidth() + bean.getLeft();
+            float top = bean.getTop();
+            float bottom = bean.getHeight() + bean.getTop();
+            if (touchX > left && touchX < right && touchY > top && touchY < bottom) {
+                end = new boolean[]{true};
+                break;
+            }
+        }
+        return end[0];
+    }
+
+    @Override
+    public void onResume() {
+        if (tab == 3) {
+            //购物车需要每次跳转都刷新
+            mainWebView.reload();
+        } else if (tab == 4) {
+            //登陆登出需要手动刷新
+            if (myApp.isLoginStatusChanged) {
+                mainWebView.loadUrl(mainVerifyUrl.verifyTypeA("https://m.shop.example/mall/mp/touch/myzone/myMain.htm"));
+                myApp.isLoginStatusChanged = false;
+            }
+        }
+
+        super.onResume();
+    }
+
+    //删除Fragment前，销毁Webview
+    @Override
+    public void onDestroy() {
+        mainWebView.destroy();
+        super.onDestroy();
+    }
+
+    public void gotoLogin() {
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
+        startActivityForResult(intent, 4);
+        getActivity().overridePendingTransition(R.anim.push_up_in, R.anim.delay_out);
+    }
+
+    public void refreshUrl() {
+        mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
+    }
+
+    private void initLoadingView() {
+        loadingAnim = new AnimationDrawable();
+        for (int i = 1; i <= 26; i++) {
+            String frameStr = String.format(Locale.CHINA, "%02d", i);
+            String frameName = "loading_" + frameStr;
+            int resId = getResources().getIdentifier(frameName, "mipmap", getActivity().getPackageName());
+            Drawable drawable = getResources().getDrawable(resId);
+            loadingAnim.addFrame(drawable, 40); //每帧间隔40ms
+        }
+        loadingAnim.setOneShot(false);   //循环播放
+        loadingView.setImageDrawable(loadingAnim);
+    }
+}
