@@ -60,6 +60,7 @@ import tv.raldalia.m.adapter.GuideViewAdapter;
 import tv.raldalia.m.appContext.AppContext;
 import tv.raldalia.m.bean.PushMessageBean;
 import tv.raldalia.m.fragment.HomeTab;
+import tv.raldalia.m.fragment.SettingFragment;
 import tv.raldalia.m.fragment.WebViewTab;
 import tv.raldalia.m.util.PushMessageDatabaseHelper;
 import tv.raldalia.m.util.ThemeController;
@@ -350,6 +351,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else {
             finish();
         }
+    }
+
+    /**
+     * Shows the settings screen in the tab container when a page asks for it through the page
+     * bridge. It joins the tab list as index 5, so a tap on any bottom tab hides it again.
+     */
+    public void showSetting() {
+        if (fragments.size() == 5) {
+            SettingFragment setting = new SettingFragment();
+            Bundle args = new Bundle();
+            args.putParcelable("tabAdapter", tabAdapter);
+            setting.setArguments(args);
+            fragments.add(setting);
+        }
+        tabAdapter.changeTab(5);
     }
 
     @Override
@@ -764,8 +780,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             editor.putString("start",start+" 00:00:00");
             editor.putString("end",end+" 23:59:59");
             editor.putInt("num",num);
-            // Saved under "adLink", but initLoading reads "link".
-            editor.putString("adLink", link);
+            editor.putString("link", link);
             editor.putString("imgUrl",imgUrl);
             editor.apply();
 

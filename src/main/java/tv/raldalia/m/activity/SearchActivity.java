@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 import tv.raldalia.m.R;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.util.NumberValidationUtils;
 import tv.raldalia.m.util.SearchDatabaseHelper;
 
@@ -161,9 +162,9 @@ public class SearchActivity extends Activity implements View.OnClickListener, Vi
         Intent intent;
         // A six-digit number is treated as an item code
         if (keyword.length() == 6 && NumberValidationUtils.isPositiveInteger(keyword)) {
-            url = "https://m.ttcj.tv/mall/mp/touch/disp/itemInfo.htm?itemCode=" + keyword;
+            url = UrlValue.ITEM_INFO + keyword;
         } else {
-            url = "https://m.ttcj.tv/mall/mp/touch/disp/search.htm?searchKeyword=" + keyword;
+            url = UrlValue.SEARCH_KEYWORD + keyword;
         }
 
         intent = new Intent(this, WebActivity.class);
@@ -179,7 +180,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Vi
         if (myApp.popKeywordList.isEmpty()) {
             OkHttpClient client = new OkHttpClient();
             Request.Builder builder = new Request.Builder();
-            builder.url("https://ws.ttcj.tv/ws/disp/popKeyword");
+            builder.url(UrlValue.POP_KEYWORD);
             popKeywordCall = client.newCall(builder.build());
             popKeywordCall.enqueue(this);
         } else {
@@ -243,7 +244,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Vi
         } catch (Exception e) {
             e.printStackTrace();
         }
-        builder.url("https://ws.ttcj.tv/ws/disp/itemSearch?searchKeyword=" + keyword);
+        builder.url(UrlValue.REALTIME_SEARCH + keyword);
         realTimeSearchCall = client.newCall(builder.build());
         realTimeSearchCall.enqueue(this);
     }

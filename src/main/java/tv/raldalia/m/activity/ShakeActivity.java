@@ -25,6 +25,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import tv.raldalia.m.R;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.util.JavaScriptInterface;
 
 /**
@@ -59,7 +60,7 @@ public class ShakeActivity extends Activity implements SensorEventListener {
 
         myApp = (AppContext) getApplicationContext();
 
-        url = "https://m.ttcj.tv/mall/mp/touch/disp/shake.htm?type=a";
+        url = UrlValue.SHAKE + "?type=a";
 
         mainWebView = (WebView) findViewById(R.id.webview_shake);
         loadingProgress = (ProgressBar) findViewById(R.id.progressBar_shake);
@@ -73,7 +74,7 @@ public class ShakeActivity extends Activity implements SensorEventListener {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Navigation stays inside this screen only while it remains on the shake page. Any
                 // other URL is handed to the caller and this activity closes.
-                if (url.contains("https://m.ttcj.tv/mall/mp/touch/disp/shake.htm")) {
+                if (url.contains(UrlValue.SHAKE)) {
                     mainWebView.loadUrl(url);
                 } else {
                     resultData.putExtra("newUrl", url);

@@ -182,7 +182,7 @@ public class WelcomeActivity extends Activity implements Callback, View.OnClickL
                     editor.putString("start", startDate + " 00:00:00");
                     editor.putString("end", endDate + " 23:59:59");
                     editor.putInt("num", num);
-                    editor.putString("adLink", adLink); // URL of Ad position call to action
+                    editor.putString("link", adLink); // URL of Ad position call to action
                     editor.putString("imgUrl", advUrl);  // URL of Ad image
                     editor.apply();
                 }

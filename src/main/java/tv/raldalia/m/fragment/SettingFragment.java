@@ -78,6 +78,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
         btn_relogin.setOnClickListener(this);
         btn_clearCatch.setOnClickListener(this);
 
+        String custno = getActivity().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("custno", "");
+        text_userName.setText("".equals(custno) ? "未登录" : custno);
+
         switch_push.setOnCheckedChangeListener(this);
         if (getActivity().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getBoolean("isPushStopped", false)) {
             switch_push.setChecked(false);

@@ -124,7 +124,7 @@ public class WebViewTab extends Fragment {
         myApp = (AppContext)getActivity().getApplicationContext();
         mainVerifyUrl = myApp.verifyUrl;
 
-        url = getArguments().getString("url", "https://m.shop.example/mall/mp/touch/index.htm") + "?type=a";
+        url = getArguments().getString("url", "https://m.shop.example/mall/mp/touch/index.htm");
         tab = getArguments().getInt("tab", 0);
         mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
         initLoadingView();
@@ -296,9 +296,10 @@ public class WebViewTab extends Fragment {
             mainWebView.reload();
         } else if (tab == 4) {
             //登陆登出需要手动刷新
-            if (myApp.isLoginStatusChanged) {
+            if (myApp.isLoginStatusChanged || isLoginDone) {
                 mainWebView.loadUrl(mainVerifyUrl.verifyTypeA("https://m.shop.example/mall/mp/touch/myzone/myMain.htm"));
                 myApp.isLoginStatusChanged = false;
+                isLoginDone = false;
             }
         }
 
