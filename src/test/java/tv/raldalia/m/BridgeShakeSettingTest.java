@@ -56,6 +56,8 @@ public class BridgeShakeSettingTest {
 
     private static final String SHAKE = "https://m.shop.example/mall/mp/touch/disp/shake.htm?type=a";
     private static final String ITEM = "https://m.shop.example/mall/mp/touch/disp/itemInfo.htm?itemCode=123456";
+    private static final String LOGOUT =
+            "https://m.shop.example/mall/mp/touch/customer/logout.htm?srcAddr=/mall/mp/touch/customer/login.htm";
 
     @Rule
     public ShopServer shop = new ShopServer();
@@ -71,6 +73,10 @@ public class BridgeShakeSettingTest {
         new JavaScriptInterface(main).openSetting();
         ShopServer.await(() -> main.fragments.size() == 6 && main.fragments.get(5).isVisible());
         return (SettingFragment) main.fragments.get(5);
+    }
+
+    private static String lastUrlOfTab(MainActivity main, int tab) {
+        return shadowOf(((WebViewTab) main.fragments.get(tab)).mainWebView).getLastLoadedUrl();
     }
 
     @Test
@@ -183,9 +189,13 @@ public class BridgeShakeSettingTest {
         ShopServer.await(() -> "缓存清理完毕".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ImageLoader.getInstance().getMemoryCache().keys().isEmpty());
 
+        main.findViewById(R.id.tab_rb_category).performClick();
+        openSetting(main);
         main.findViewById(R.id.setting_btn_relogin).performClick();
         ShopServer.await(() -> main.fragments.get(4).isVisible() && setting.isHidden());
         assertEquals(R.id.tab_rb_myttcj, ((RadioGroup) main.findViewById(R.id.tabs_bottom_rg)).getCheckedRadioButtonId());
+        assertEquals(LOGOUT, lastUrlOfTab(main, 4));
+        assertNotEquals(LOGOUT, lastUrlOfTab(main, 1));
 
         openSetting(main);
         main.findViewById(R.id.tab_rb_home).performClick();
@@ -213,5 +223,6 @@ public class BridgeShakeSettingTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShopServer.await(() -> user.getAll().isEmpty() && main.fragments.get(4).isVisible());
         assertEquals("未登录", name.getText().toString());
+        assertEquals(LOGOUT, lastUrlOfTab(main, 4));
     }
 }

@@ -51,6 +51,8 @@ public class FragmentTabAdapter implements Parcelable {
         }
         ft.show(target);
         ft.commit();
+        //立即执行，切换后即可查找到该Tab的View (如设置页面的重新登录)
+        fm.executePendingTransactions();
 
         currentTab = index;
     }

@@ -126,6 +126,8 @@ public class WebViewTab extends Fragment {
 
         url = getArguments().getString("url", "https://m.shop.example/mall/mp/touch/index.htm");
         tab = getArguments().getInt("tab", 0);
+        //“我的”Tab的webView用设置页面查找的id (重新登录时在其中加载退出页面)
+        if (tab == 4) mainWebView.setId(R.id.webview_myttcj);
         mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
         initLoadingView();
 

@@ -18,7 +18,7 @@ import tv.raldalia.m.appContext.AppContext;
 import tv.raldalia.m.bean.PageDescBean;
 
 /**
- * 页面与APP的桥接 (WebView中以"ttcj"注册)
+ * 页面与APP的桥接
  * 页面调用在JS线程执行，界面操作一律切回UI线程
  */
 public class JavaScriptInterface {
