@@ -119,6 +119,9 @@ public class BridgeShakeSettingTest {
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, SHAKE + "&p=2"));
         assertEquals(SHAKE + "&p=2", shadowOf(wv).getLastLoadedUrl());
         assertFalse(shake.isFinishing());
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://other.example/?from=" + SHAKE);
+        assertEquals(SHAKE + "&p=2", shadowOf(wv).getLastLoadedUrl());
+        assertTrue(shake.isFinishing());
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, ITEM);
         Intent result = shadowOf(shake).getResultIntent();
         assertTrue(shake.isFinishing());
@@ -155,6 +158,11 @@ public class BridgeShakeSettingTest {
         assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertEquals(SHAKE + "&mode=random", shadowOf(wv).getLastLoadedUrl());
+        Thread.sleep(1200);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(acc).setValues(new float[]{10f, 10f, 10f}).build());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
 
         ShakeActivity back = Robolectric.buildActivity(ShakeActivity.class).setup().get();
         back.findViewById(R.id.actionbar_back).performClick();

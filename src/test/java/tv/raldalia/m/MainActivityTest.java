@@ -40,8 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.raldalia.m.activity.MainActivity;
 import tv.raldalia.m.activity.WebActivity;
+import tv.raldalia.m.activity.WelcomeActivity;
 import tv.raldalia.m.appContext.AppContext;
 import tv.raldalia.m.bean.PushMessageBean;
+import tv.raldalia.m.fragment.CategoryTab;
 import tv.raldalia.m.fragment.WebViewTab;
 import tv.raldalia.m.util.PushMessageDatabaseHelper;
 
@@ -49,7 +51,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.raldalia.m.bean.UrlValue.*;
 
-/** Main screen: jobs 1, 2, 3, 6, 8, 11, 12, 13, 21, 22 and the message badge of job 10. */
+/** Main screen: jobs 1, 2, 3, 6, 8, 11, 12, 13, 21, 22, the message badge of job 10, and the WelcomeActivity and CategoryTab twins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
@@ -98,6 +100,12 @@ public class MainActivityTest {
         return shadowOf(w).getLastLoadedUrl();
     }
 
+    private static String adJson(String day, String link) {
+        return "{\"start\":\"" + day + "\",\"end\":\"" + day + "\",\"num\":1,\"link\":\"" + link
+                + "\",\"imglist\":[{\"image320\":\"a\",\"image480\":\"b\","
+                + "\"image640\":\"c\",\"image720\":\"d\",\"image1080\":\"e\"}]}";
+    }
+
     private SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
@@ -110,9 +118,7 @@ public class MainActivityTest {
                 .putString("imgUrl", "old").putString("link", "").commit();
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         String link = "https://m.shop.example/ad.htm";
-        shop.serve("/ws/disp/appLaunchScreenAd", "{\"start\":\"" + day + "\",\"end\":\"" + day + "\",\"num\":1,"
-                + "\"link\":\"" + link + "\",\"imglist\":[{\"image320\":\"a\",\"image480\":\"b\","
-                + "\"image640\":\"c\",\"image720\":\"d\",\"image1080\":\"e\"}]}");
+        shop.serve("/ws/disp/appLaunchScreenAd", adJson(day, link));
         long t = System.currentTimeMillis();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(hide(a) < 4000 && System.currentTimeMillis() - t >= 2000);
@@ -134,6 +140,49 @@ public class MainActivityTest {
         assertEquals(1, n(VER));
         assertEquals(day + " 00:00:00", ad.getString("start", ""));
         assertEquals("d", ad.getString("imgUrl", ""));
+
+        ad.edit().clear().commit();
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(R.id.click_view_ignore).performClick();
+        idleFor(2500);
+        assertEquals(2, n(VER));
+    }
+
+    @Test
+    public void welcomeTwinStoresAdLinkForNextStartAndOpensMainOnce() {
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        String link = "https://m.shop.example/ad.htm";
+        shop.serve("/ws/disp/appLaunchScreenAd", adJson(day, link));
+        WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        w.findViewById(R.id.click_view_ignore).performClick();
+        ShopServer.await(() -> link.equals(prefs("AdPageInfo").getString("link", "")));
+        idleFor(1200);
+        assertEquals(MainActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(w).getNextStartedActivity());
+        WelcomeActivity next = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        next.findViewById(R.id.welcom_img).performClick();
+        assertEquals(link, shadowOf(next).getNextStartedActivity().getStringExtra("launchAdUrl"));
+    }
+
+    @Test
+    public void categoryTwinToastsOnBadJsonAndIgnoresAnswersAfterLeaving() {
+        String cat = "/xml/appcategoryjson.htm";
+        shop.serve(cat, "{\"catelist\":[{\"title\":\"t\"}]}");
+        FragmentManager fm = start().get().getSupportFragmentManager();
+        fm.beginTransaction().add(new CategoryTab(), "shown").commit();
+        fm.executePendingTransactions();
+        ShopServer.await(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        ShopServer.await(() -> n(cat) == 2);
+        idleFor(300);
+        ShadowToast.reset();
+        CategoryTab left = new CategoryTab();
+        fm.beginTransaction().add(left, "left").commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().remove(left).commit();
+        fm.executePendingTransactions();
+        ShopServer.await(() -> n(cat) == 4);
+        idleFor(300);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

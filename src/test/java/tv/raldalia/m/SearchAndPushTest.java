@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,10 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import cn.bingoogolapple.badgeview.BGABadgeImageView;
+import okhttp3.Call;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Rule;
@@ -31,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.raldalia.m.activity.*;
 import tv.raldalia.m.appContext.AppContext;
@@ -138,7 +144,7 @@ public class SearchAndPushTest {
         ((ViewGroup) a.findViewById(R.id.popKeyword)).getChildAt(2).performClick();
         assertOpens(a, UrlValue.ITEM_INFO + "123456");
         ((ViewGroup) b.findViewById(R.id.list_search_history)).getChildAt(1).performClick();
-        assertOpens(b, UrlValue.SEARCH_KEYWORD + "电视");
+        assertOpens(b, UrlValue.SEARCH_KEYWORD + "%E7%94%B5%E8%A7%86");
         assertEquals(Arrays.asList("电视", "123456", "沙发"), history.getHistory(db));
 
         SearchActivity c = search();
@@ -189,6 +195,18 @@ public class SearchAndPushTest {
         input.setText("");
         assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE), Arrays.asList(list.getVisibility(), historyArea.getVisibility()));
 
+        Call call = ReflectionHelpers.getField(a, "realTimeSearchCall");
+        Response newer = new Response.Builder().request(call.request()).protocol(Protocol.HTTP_1_1).code(200)
+                .message("OK").body(ResponseBody.create(null, "[{\"itemName\":\"新\",\"sitemCode\":\"111111\"}]")).build();
+        Thread network = new Thread(() -> {
+            try {
+                a.onResponse(call, newer);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        network.start();
+        network.join();
         list.performItemClick(null, 1, 1);
         assertOpens(a, UrlValue.ITEM_INFO + "654321");
         assertEquals(Arrays.asList("TCL电视"), history.getHistory(history.getReadableDatabase()));
@@ -200,11 +218,11 @@ public class SearchAndPushTest {
         enter(a, "");
         assertNull(shadowOf(a).getNextStartedActivity());
         assertFalse(a.isFinishing());
-        enter(a, "沙发");
-        assertOpens(a, UrlValue.SEARCH_KEYWORD + "沙发");
+        enter(a, "沙发 a&b");
+        assertOpens(a, UrlValue.SEARCH_KEYWORD + "%E6%B2%99%E5%8F%91+a%26b");
         SearchActivity b = search();
         enter(b, "123456");
         assertOpens(b, UrlValue.ITEM_INFO + "123456");
-        assertEquals(Arrays.asList("123456", "沙发"), history.getHistory(history.getReadableDatabase()));
+        assertEquals(Arrays.asList("123456", "沙发 a&b"), history.getHistory(history.getReadableDatabase()));
     }
 }

@@ -124,6 +124,9 @@ public class WebPagesTest {
             assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
             assertEquals(i, shadowOf(a).getResultIntent().getIntExtra("verifyUrlResult", -1));
         }
+        WebActivity root = web("url", ITEM);
+        link(root.mainWebView, "https://m.shopmall.example");
+        assertEquals(0, shadowOf(root).getResultIntent().getIntExtra("verifyUrlResult", -1));
         WebActivity a = web("url", ITEM);
         link(a.mainWebView, UrlValue.LOGOUT);
         assertEquals(UrlValue.LOGOUT + "?type=a", last(a.mainWebView));

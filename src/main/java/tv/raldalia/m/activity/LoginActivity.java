@@ -33,7 +33,7 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        StatusBarCompat.setStatusBarColor(this, R.color.status_bar_bg);
+        StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.status_bar_bg));
 
         myApp = (AppContext) getApplicationContext();
 

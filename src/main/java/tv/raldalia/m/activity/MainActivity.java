@@ -97,6 +97,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private FragmentTabAdapter tabAdapter;
 
     private Timer timer;    //用于启动页面背景显示
+    private Timer timerOne;    //用于再次自动登录
 
     public Toolbar toolbar; //用于修改toolbar的背景色
 
@@ -105,7 +106,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         myApp = (AppContext) getApplicationContext();
         setContentView(R.layout.activity_main);
-        StatusBarCompat.setStatusBarColor(this, R.color.status_bar_bg);
+        StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.status_bar_bg));
 
         // When the activity is opened from a push, the ad overlay is hidden at once and
         // WebActivity is started, so the ad timer and ad request are skipped.
@@ -165,6 +166,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // overwritten, so a response from an older call no longer matches and is dropped.
         initCartItemCount();
         MobclickAgent.onResume(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Neither timer runs its UI work after the screen is gone.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timerOne.cancel();
+        super.onDestroy();
     }
 
     private void initToolbar() {
@@ -287,12 +298,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onClick(View v) {
 
         switch (v.getId()) {
-            // Ignore and finish do the same thing: hide the overlay without the timer being
-            // cancelled. The timer's later verifyIsNeedGuide calls hideAdPage again.
+            // Ignore and finish do the same thing: cancel the timer and hide the overlay, so the
+            // timer's verifyIsNeedGuide does not call hideAdPage again.
             case R.id.click_view_ignore:
+                timer.cancel();
                 hideAdPage(false);
                 break;
             case R.id.click_view_finish:
+                timer.cancel();
                 hideAdPage(false);
                 break;
             case R.id.welcom_img:
@@ -471,6 +484,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 MainActivity.this, "PushMessage.db", null, 1);
         SQLiteDatabase db_local = dbHelper.getReadableDatabase();
         List<PushMessageBean> messages = dbHelper.getMessage(db_local);
+        dbHelper.close();
         for (PushMessageBean message : messages ) {
             // One unread ("no") row is enough to show the badge.
             if ("no".equals(message.getIsRead())) {
@@ -522,6 +536,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Throwing from onResponse skips all UI updates for that call. OkHttp does not route this
         // to onFailure.
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
         // Read on the network thread. The string is captured as final so the Runnables below can
@@ -561,6 +576,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         }
                         isExist = false;
                     }
+                    dbHelper.close();
                     // The badge is only turned on here. Turning it off is left to onResume.
                     if (hasNew || isNull) {
                         //若有新消息或未读消息   显示角标
@@ -817,7 +833,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         };
 
-        Timer timerOne = new Timer();
+        timerOne = new Timer();
         // Loads the auto-login URL a second time after 10 s, once only.
         timerOne.schedule(tt, 10000);
     }

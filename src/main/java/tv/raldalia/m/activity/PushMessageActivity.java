@@ -28,7 +28,7 @@ public class PushMessageActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_push_message);
-        StatusBarCompat.setStatusBarColor(this, R.color.status_bar_bg);
+        StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.status_bar_bg));
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_message);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

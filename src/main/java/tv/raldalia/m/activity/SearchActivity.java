@@ -104,7 +104,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        StatusBarCompat.setStatusBarColor(this, R.color.status_bar_bg);
+        StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.status_bar_bg));
 
         myApp = (AppContext) getApplicationContext();
 
@@ -164,6 +164,12 @@ public class SearchActivity extends Activity implements View.OnClickListener, Vi
         if (keyword.length() == 6 && NumberValidationUtils.isPositiveInteger(keyword)) {
             url = UrlValue.ITEM_INFO + keyword;
         } else {
+            // Percent-encoded like the suggestion query, so reserved characters stay in the keyword.
+            try {
+                keyword = URLEncoder.encode(keyword, "utf-8");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             url = UrlValue.SEARCH_KEYWORD + keyword;
         }
 
@@ -376,10 +382,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Vi
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         // The two requests are told apart by identity against the latest stored Call. Responses
-        // from superseded calls fall through both branches.
+        // from superseded calls fall through both branches and are closed.
         if (call == popKeywordCall) {
             String rawkeyword = response.body().string();
-            if (rawkeyword == null) return;
+            if (rawkeyword == null || !response.isSuccessful()) return;
             // The keyword list comes back as a single space-separated string. For example, "a b c"
             // gives three buttons, and two spaces in a row give an empty button label.
             String[] arr = rawkeyword.split(" ");
@@ -395,13 +401,14 @@ public class SearchActivity extends Activity implements View.OnClickListener, Vi
                 }
             });
         } else if (call == realTimeSearchCall) {
-            // Parsed on the network thread. Only the adapter update is posted to the UI thread,
-            // because adapters must be changed there.
-            realTimeSearchArray = realTimeSearchJsonToList(response.body().string());
+            // Read on the network thread. Parsing is posted to the UI thread with the adapter
+            // update, so realTimeItems always matches the rows shown.
+            final String result = response.body().string();
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    realTimeSearchArray = realTimeSearchJsonToList(result);
                     // Replaces the whole list, so stale suggestions never mix with new ones.
                     realTimeSearchAdapter.clear();
                     for (String aRealTimeSearchArray : realTimeSearchArray) {
@@ -410,6 +417,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Vi
                     realTimeSearchAdapter.notifyDataSetChanged();
                 }
             });
+        } else {
+            response.close();
         }
     }
 

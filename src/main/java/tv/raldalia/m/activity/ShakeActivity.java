@@ -74,7 +74,7 @@ public class ShakeActivity extends Activity implements SensorEventListener {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Navigation stays inside this screen only while it remains on the shake page. Any
                 // other URL is handed to the caller and this activity closes.
-                if (url.contains(UrlValue.SHAKE)) {
+                if (url.startsWith(UrlValue.SHAKE)) {
                     mainWebView.loadUrl(url);
                 } else {
                     resultData.putExtra("newUrl", url);
@@ -177,7 +177,10 @@ public class ShakeActivity extends Activity implements SensorEventListener {
                 double acc = Math.sqrt(x * x + y * y + z * z);
                 if (acc > 17) {
                     vibrator.vibrate(200);
-                    // A new MediaPlayer is created for every shake.
+                    // A new MediaPlayer is created for every shake, after the last one is released.
+                    if (player != null) {
+                        player.release();
+                    }
                     player = MediaPlayer.create(this, R.raw.shake_sound);
                     player.start();
                     // The mode=random parameter is added to the fixed base URL, so repeated shakes

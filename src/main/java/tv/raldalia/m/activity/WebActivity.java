@@ -59,7 +59,7 @@ public class WebActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        StatusBarCompat.setStatusBarColor(this, R.color.status_bar_bg);
+        StatusBarCompat.setStatusBarColor(this, getResources().getColor(R.color.status_bar_bg));
         initToolbar(null, "示例商城", null);
         myApp = (AppContext) getApplicationContext();
         verifyUrl = new VerifyUrl();

@@ -205,6 +205,12 @@ public class WelcomeActivity extends Activity implements Callback, View.OnClickL
     }
 
     @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onFailure(Call call, IOException e) {
 
     }
@@ -219,14 +225,17 @@ public class WelcomeActivity extends Activity implements Callback, View.OnClickL
         switch (v.getId()) {
             case R.id.click_view_ignore:
             case R.id.click_view_finish:
+                timer.cancel();
                 gotoMainActivity();
                 break;
             case R.id.welcom_img:
                 if (!("".equals(adLink)) && !("null".equals(adLink))) {
                     timer.cancel();
                     gotoMainActivity();
-                } else
+                } else {
+                    timer.cancel();
                     gotoMainActivity();
+                }
                 break;
         }
     }

@@ -19,7 +19,6 @@ import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,11 +74,14 @@ public class CategoryTab extends Fragment implements OnItemClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody){
+				if (getActivity() == null) {
+					return;
+				}
 				String json;
 				try {
 					json = new String(responseBody,"utf-8").replaceAll("\n","").replaceAll("\r","");
 					gsonXml(json);
-				} catch (UnsupportedEncodingException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					getXmlError();
 				}		
@@ -87,6 +89,9 @@ public class CategoryTab extends Fragment implements OnItemClickListener{
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error){
+				if (getActivity() == null) {
+					return;
+				}
 				getXmlError();
 			}
 		});

@@ -172,7 +172,7 @@ public class MyTtcjTab extends Fragment{
 
     public boolean verifyLoginStatus() {
 		String currentUrl = mainWebView.getUrl();
-        if (currentUrl.contains(UrlValue.LOGIN)) {
+        if (currentUrl != null && currentUrl.contains(UrlValue.LOGIN)) {
 			SharedPreferences preferences = getActivity().getSharedPreferences(
 				SharedPreferencesValue.SpUserInfo, Context.MODE_PRIVATE);
         	String internetidEN = preferences.getString("internetidEN", "");

@@ -65,13 +65,13 @@ public class VerifyUrl {
     }
 
     private boolean isHomeTab(String requestUrl) {
-        // Home uses contains for the index page but equals for bare roots; after cleanRootUrl the
-        // root entries become "" or "/", so only an empty path or exactly "/" matches them.
+        // Home uses contains for the index page but equals for bare roots; cleanRootUrl strips the
+        // host from both sides, so a root with or without its trailing "/" matches.
         if (requestUrl.contains(cleanRootUrl("https://m.shopmall.example/mall/mp/touch/index.htm"))) return true;
-        if (requestUrl.equals(cleanRootUrl("https://m.shopmall.example"))) return true;
-        if (requestUrl.equals(cleanRootUrl("http://m.shopmall.example"))) return true;
-        if (requestUrl.equals(cleanRootUrl("https://ws.shopmall.example"))) return true;
-        if (requestUrl.equals(cleanRootUrl("https://m.shopmall.example/"))) return true;
+        if (cleanRootUrl(requestUrl).equals(cleanRootUrl("https://m.shopmall.example"))) return true;
+        if (cleanRootUrl(requestUrl).equals(cleanRootUrl("http://m.shopmall.example"))) return true;
+        if (cleanRootUrl(requestUrl).equals(cleanRootUrl("https://ws.shopmall.example"))) return true;
+        if (cleanRootUrl(requestUrl).equals(cleanRootUrl("https://m.shopmall.example/"))) return true;
         return false;
     }
 
