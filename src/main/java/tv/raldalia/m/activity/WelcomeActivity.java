@@ -118,6 +118,8 @@ public class WelcomeActivity extends Activity implements Callback, View.OnClickL
      * Go to MainActivity
      */
     private void gotoMainActivity() {
+        // A tap before the timer fires must not open the main screen a second time.
+        timer.cancel();
         Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
 
         if (!"".equals(adLink) && !("null".equals(adLink))) {
@@ -225,17 +227,14 @@ public class WelcomeActivity extends Activity implements Callback, View.OnClickL
         switch (v.getId()) {
             case R.id.click_view_ignore:
             case R.id.click_view_finish:
-                timer.cancel();
                 gotoMainActivity();
                 break;
             case R.id.welcom_img:
                 if (!("".equals(adLink)) && !("null".equals(adLink))) {
                     timer.cancel();
                     gotoMainActivity();
-                } else {
-                    timer.cancel();
+                } else
                     gotoMainActivity();
-                }
                 break;
         }
     }
