@@ -59,6 +59,7 @@ import tv.raldalia.m.adapter.FragmentTabAdapter;
 import tv.raldalia.m.adapter.GuideViewAdapter;
 import tv.raldalia.m.appContext.AppContext;
 import tv.raldalia.m.bean.PushMessageBean;
+import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.fragment.HomeTab;
 import tv.raldalia.m.fragment.SettingFragment;
 import tv.raldalia.m.fragment.WebViewTab;
@@ -502,7 +503,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // 2024, asking only for that day's pushes.
         String fromDate = new SimpleDateFormat("yyyyMMdd", Locale.CHINA)
                 .format(new Date(System.currentTimeMillis()));
-        builder.url("https://ws.shop.example/ws/appPush/inquireJiguangPush?fromDate=" + fromDate);
+        builder.url(UrlValue.PUSH_MESSAGE + "?fromDate=" + fromDate);
         pushMessageCall = client.newCall(builder.build());
         pushMessageCall.enqueue(this);
     }
@@ -513,7 +514,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         SharedPreferences userInfo = getSharedPreferences("UserInfo",MODE_PRIVATE);
         // With no stored custno, the request is sent with an empty custNo.
         String cust_no = userInfo.getString("custno","");
-        builder2.url("https://ws.shop.example/ws/disp/getCartItemCnt?custNo=" + cust_no + "&type=0");
+        builder2.url(UrlValue.CART_ITEM_COUNT + "?custNo=" + cust_no + "&type=0");
         cartItemCountCall = client2.newCall(builder2.build());
         cartItemCountCall.enqueue(this);
     }
@@ -652,7 +653,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         Request.Builder builder = new Request.Builder();
         // This fetch only refreshes the cache for the next launch. This launch uses the values
         // read above.
-        builder.url("https://ws.shop.example/ws/disp/appLaunchScreenAd");
+        builder.url(UrlValue.LAUNCH_SCREEN_AD);
         adPageCall = client.newCall(builder.build());
         adPageCall.enqueue(this);
 

@@ -35,6 +35,7 @@ import me.drakeet.materialdialog.MaterialDialog;
 
 import tv.raldalia.m.R;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.util.JavaScriptInterface;
 import tv.raldalia.m.util.VerifyUrl;
 
@@ -71,7 +72,7 @@ public class WebActivity extends Activity {
         String launchAdUrl = intent.getStringExtra("launchAdUrl"); // Ad page
         String wxPayResultUrl = intent.getStringExtra("wxPayResultUrl"); // WxPay Result
 
-        calledUrl = "https://m.shop.example?type=a";
+        calledUrl = UrlValue.ROOT_URL + "?type=a";
 
         if (jpushUrl != null) {
             calledUrl = jpushUrl;
@@ -81,7 +82,7 @@ public class WebActivity extends Activity {
         }
 
         if (launchAdUrl != null) {
-            calledUrl = "https://m.shop.example" + launchAdUrl;
+            calledUrl = UrlValue.ROOT_URL + launchAdUrl;
         }
 
         if (wxPayResultUrl != null) {
@@ -300,13 +301,13 @@ public class WebActivity extends Activity {
 
             String result = intent.getExtras().getString("pay_result");
             if ("success".equalsIgnoreCase(result)) {
-                mainWebView.loadUrl("https://m.shop.example/mall/mp/touch/order/upmpResultFront.htm?r=0");
+                mainWebView.loadUrl(UrlValue.UP_PAY_RESULT + "?r=0");
             }
             else if ("fail".equalsIgnoreCase(result)) {
-                mainWebView.loadUrl("https://m.shop.example/mall/mp/touch/order/upmpResultFront.htm?r=1");
+                mainWebView.loadUrl(UrlValue.UP_PAY_RESULT + "?r=1");
             }
             else if ("cancel".equalsIgnoreCase(result)) {
-                mainWebView.loadUrl("https://m.shop.example/mall/mp/touch/order/upmpResultFront.htm?r=-1");
+                mainWebView.loadUrl(UrlValue.UP_PAY_RESULT + "?r=-1");
             }
         }
         else {

@@ -35,6 +35,7 @@ import okhttp3.Response;
 import tv.raldalia.m.R;
 import tv.raldalia.m.adapter.GuideViewAdapter;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.UrlValue;
 
 /**
  * Welcome activity (Ad page)
@@ -95,7 +96,7 @@ public class WelcomeActivity extends Activity implements Callback, View.OnClickL
         // Request Ad Page Info
         OkHttpClient client = new OkHttpClient();
         Request.Builder builder = new Request.Builder();
-        builder.url("https://ws.shop.example/ws/disp/appLaunchScreenAd");
+        builder.url(UrlValue.LAUNCH_SCREEN_AD);
 
         client.newCall(builder.build()).enqueue(this);
 

@@ -29,6 +29,7 @@ import me.drakeet.materialdialog.MaterialDialog;
 import tv.raldalia.m.R;
 import tv.raldalia.m.adapter.FragmentTabAdapter;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.UrlValue;
 
 /**
  * 设置页面
@@ -129,7 +130,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                     mainTabAdapter.changeTab(4);
                     mainWebView = getActivity().findViewById(R.id.webview_myttcj);
                     if (mainWebView != null)
-                        mainWebView.loadUrl("https://m.shop.example/mall/mp/touch/customer/logout.htm?srcAddr=/mall/mp/touch/customer/login.htm");
+                        mainWebView.loadUrl(UrlValue.RELOGIN);
                 } else {
                     final MaterialDialog reloginDialog = new MaterialDialog(getActivity());
                     reloginDialog.setTitle("重新登录");
@@ -149,7 +150,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                             //加载退出页面
                             mainWebView = getActivity().findViewById(R.id.webview_myttcj);
                             if (mainWebView != null)
-                                mainWebView.loadUrl("https://m.shop.example/mall/mp/touch/customer/logout.htm?srcAddr=/mall/mp/touch/customer/login.htm");
+                                mainWebView.loadUrl(UrlValue.RELOGIN);
                             reloginDialog.dismiss();
                         }
                     });

@@ -30,6 +30,7 @@ import tv.raldalia.m.activity.LoginActivity;
 import tv.raldalia.m.activity.WebActivity;
 import tv.raldalia.m.appContext.AppContext;
 import tv.raldalia.m.bean.PageDescBean;
+import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.util.DensityUtil;
 import tv.raldalia.m.util.JavaScriptInterface;
 import tv.raldalia.m.util.VerifyUrl;
@@ -53,47 +54,47 @@ public class WebViewTab extends Fragment {
         switch (tab) {
             //首页
             case 11:
-                url = "https://m.shop.example/mall/mp/touch/index.htm";
+                url = UrlValue.HOME;
                 break;
             //专题
             case 12:
-                url = "https://m.shop.example/mall/mp/touch/disp/promotion.htm";
+                url = UrlValue.PROMOTION;
                 break;
             //格调杂志
             case 13:
-                url = "https://m.shop.example/mall/mp/touch/event/gerDu.htm";
+                url = UrlValue.GERDU;
                 break;
             //每日团购
             case 14:
-                url = "https://m.shop.example/mall/mp/touch/disp/groupBuying.htm";
+                url = UrlValue.GROUP_BUYING;
                 break;
             //品牌折扣
             case 15:
-                url = "https://m.shop.example/mall/mp/touch/disp/newItems.htm";
+                url = UrlValue.NEW_ITEM;
                 break;
             //分类
             case 1:
-                url = "https://m.shop.example/mall/mp/touch/disp/category.htm";
+                url = UrlValue.CATEGORY_PAGE;
                 break;
             //购物车
             case 3:
-                url = "https://m.shop.example/mall/mp/touch/order/cart.htm";
+                url = UrlValue.CART;
                 break;
             //我的格调
             case 4:
-                url = "https://m.shop.example/mall/mp/touch/myzone/myMain.htm";
+                url = UrlValue.MYTTCJ;
                 break;
             //格调TV
             case 2:
-                url = "https://m.shop.example/mall/mp/touch/disp/tvLive.htm";
+                url = UrlValue.TV_LIVE;
                 break;
             //通告1
             case 16:
-                url = "https://m.shop.example/m/201805220011?orderSrc=AND_APP_201805220011";
+                url = UrlValue.JIADIAN;
                 break;
             //通告2
             case 17:
-                url = "https://m.shop.example/m/201808100002?orderSrc=AND_APP_201808100002";
+                url = UrlValue.SHIPIN;
                 break;
         }
         Bundle args = new Bundle();
@@ -124,7 +125,7 @@ public class WebViewTab extends Fragment {
         myApp = (AppContext)getActivity().getApplicationContext();
         mainVerifyUrl = myApp.verifyUrl;
 
-        url = getArguments().getString("url", "https://m.shop.example/mall/mp/touch/index.htm");
+        url = getArguments().getString("url", UrlValue.HOME);
         tab = getArguments().getInt("tab", 0);
         //“我的”Tab的webView用设置页面查找的id (重新登录时在其中加载退出页面)
         if (tab == 4) mainWebView.setId(R.id.webview_myttcj);
@@ -299,7 +300,7 @@ public class WebViewTab extends Fragment {
         } else if (tab == 4) {
             //登陆登出需要手动刷新
             if (myApp.isLoginStatusChanged || isLoginDone) {
-                mainWebView.loadUrl(mainVerifyUrl.verifyTypeA("https://m.shop.example/mall/mp/touch/myzone/myMain.htm"));
+                mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(UrlValue.MYTTCJ));
                 myApp.isLoginStatusChanged = false;
                 isLoginDone = false;
             }
