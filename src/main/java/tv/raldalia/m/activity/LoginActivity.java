@@ -16,6 +16,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import tv.raldalia.m.R;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.SharedPreferencesValue;
 import tv.raldalia.m.bean.TabValue;
 import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.util.JavaScriptInterface;
@@ -75,7 +76,7 @@ public class LoginActivity extends Activity {
         String custno = uri.getQueryParameter("custno");
         String internetidEN = uri.getQueryParameter("internetidEN");
 
-        SharedPreferences.Editor editor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(SharedPreferencesValue.SpUserInfo, MODE_PRIVATE).edit();
         editor.putString("custno", custno);
         editor.putString("internetidEN", internetidEN);
         editor.apply();

@@ -58,7 +58,9 @@ import tv.raldalia.m.R;
 import tv.raldalia.m.adapter.FragmentTabAdapter;
 import tv.raldalia.m.adapter.GuideViewAdapter;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.DatabaseValuse;
 import tv.raldalia.m.bean.PushMessageBean;
+import tv.raldalia.m.bean.SharedPreferencesValue;
 import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.fragment.HomeTab;
 import tv.raldalia.m.fragment.SettingFragment;
@@ -482,7 +484,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Opens the same "PushMessage.db" version 1 used elsewhere. The database is opened on the
         // calling thread, which here is the main thread.
         PushMessageDatabaseHelper dbHelper = new PushMessageDatabaseHelper(
-                MainActivity.this, "PushMessage.db", null, 1);
+                MainActivity.this, DatabaseValuse.PUSH_MESSAGE_DATABASE_NAME, null,
+                DatabaseValuse.PUSH_MESSAGE_DATABASE_VERSION);
         SQLiteDatabase db_local = dbHelper.getReadableDatabase();
         List<PushMessageBean> messages = dbHelper.getMessage(db_local);
         dbHelper.close();
@@ -511,7 +514,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void initCartItemCount() {
         OkHttpClient client2 = new OkHttpClient();
         Request.Builder builder2 = new Request.Builder();
-        SharedPreferences userInfo = getSharedPreferences("UserInfo",MODE_PRIVATE);
+        SharedPreferences userInfo = getSharedPreferences(SharedPreferencesValue.SpUserInfo,MODE_PRIVATE);
         // With no stored custno, the request is sent with an empty custNo.
         String cust_no = userInfo.getString("custno","");
         builder2.url(UrlValue.CART_ITEM_COUNT + "?custNo=" + cust_no + "&type=0");
@@ -551,7 +554,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 @Override
                 public void run() {
                     PushMessageDatabaseHelper dbHelper = new PushMessageDatabaseHelper(
-                            MainActivity.this, "PushMessage.db", null, 1);
+                            MainActivity.this, DatabaseValuse.PUSH_MESSAGE_DATABASE_NAME, null,
+                            DatabaseValuse.PUSH_MESSAGE_DATABASE_VERSION);
                     SQLiteDatabase db_local = dbHelper.getReadableDatabase();
                     List<PushMessageBean> messages = messageJsonToList(result);
                     List<PushMessageBean> pushMessages = dbHelper.getMessage(db_local);
@@ -621,7 +625,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         finishClickView.setOnClickListener(MainActivity.this);
 
         myApp = ((AppContext) getApplicationContext());
-        SharedPreferences sp = getSharedPreferences("AdPageInfo",MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(SharedPreferencesValue.SpAdPageInfo,MODE_PRIVATE);
         String imgUrl = sp.getString("imgUrl","");
         String start = sp.getString("start","");
         String end = sp.getString("end","");
@@ -691,7 +695,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void verifyIsNeedGuide() {
         //读取引导页版本记录后隐藏启动页
-        SharedPreferences show_guide = getSharedPreferences("ShowGuide",MODE_PRIVATE);
+        SharedPreferences show_guide = getSharedPreferences(SharedPreferencesValue.SpShowGuide,MODE_PRIVATE);
         // The stored version is read but not compared. The overlay is hidden either way.
         String old_app_version = show_guide.getString("version","0");
         hideAdPage(false);
@@ -708,7 +712,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         guidePager.setAdapter(new GuideViewAdapter(guideViews));
         guidePager.setVisibility(View.VISIBLE);
-        SharedPreferences sp = getSharedPreferences("ShowGuide", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(SharedPreferencesValue.SpShowGuide, MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("version", myApp.deviceInfo.getAppVersion());
         editor.apply();
@@ -790,7 +794,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // Prefetches into the loader cache so the next launch can show it from disk.
             imageLoader.loadImage(imgUrl, null);
 
-            SharedPreferences mainInfo = getSharedPreferences("AdPageInfo", MODE_PRIVATE);
+            SharedPreferences mainInfo = getSharedPreferences(SharedPreferencesValue.SpAdPageInfo, MODE_PRIVATE);
             SharedPreferences.Editor editor = mainInfo.edit();
             // Dates come as day strings. Expanding them to the whole day matches the yyyy-MM-dd
             // HH:mm:ss parse in initLoading.

@@ -14,6 +14,7 @@ import java.util.List;
 
 import tv.raldalia.m.R;
 import tv.raldalia.m.adapter.PushMessageAdapter;
+import tv.raldalia.m.bean.DatabaseValuse;
 import tv.raldalia.m.bean.PushMessageBean;
 import tv.raldalia.m.util.PushMessageDatabaseHelper;
 
@@ -44,7 +45,8 @@ public class PushMessageActivity extends Activity {
     private void initPushData() {
         //配置ListView的Adapter 适配数据
         PushMessageDatabaseHelper dbHelper = new PushMessageDatabaseHelper(
-                PushMessageActivity.this, "PushMessage.db", null, 1);
+                PushMessageActivity.this, DatabaseValuse.PUSH_MESSAGE_DATABASE_NAME, null,
+                DatabaseValuse.PUSH_MESSAGE_DATABASE_VERSION);
         SQLiteDatabase db_local = dbHelper.getReadableDatabase();
         List<PushMessageBean> messages = dbHelper.getMessage(db_local);
         // The rows are read on the main thread and shown in the order getMessage returns them.

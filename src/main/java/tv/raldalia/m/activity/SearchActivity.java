@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 import tv.raldalia.m.R;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.DatabaseValuse;
 import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.util.NumberValidationUtils;
 import tv.raldalia.m.util.SearchDatabaseHelper;
@@ -110,7 +111,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Vi
 
         // Opens the local history store, file name and schema version 1. The connection stays open
         // for the whole activity and is closed in onDestroy.
-        helper = new SearchDatabaseHelper(this, "SearchHistory.db", null, 1);
+        helper = new SearchDatabaseHelper(this, DatabaseValuse.SEARCH_DATABASE_NAME, null,
+                DatabaseValuse.SEARCH_DATABASE_VERSION);
         sqLiteDatabase = helper.getReadableDatabase();
 
         init();

@@ -35,6 +35,7 @@ import okhttp3.Response;
 import tv.raldalia.m.R;
 import tv.raldalia.m.adapter.GuideViewAdapter;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.SharedPreferencesValue;
 import tv.raldalia.m.bean.UrlValue;
 
 /**
@@ -69,7 +70,7 @@ public class WelcomeActivity extends Activity implements Callback, View.OnClickL
         appFinishView.setOnClickListener(this);
 
         myApp = (AppContext) getApplicationContext();
-        SharedPreferences pref = getSharedPreferences("AdPageInfo", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(SharedPreferencesValue.SpAdPageInfo, MODE_PRIVATE);
         String adImageUrl = pref.getString("imgUrl", "");
         String imgStart = pref.getString("start", "");
         String imgEnd = pref.getString("end", "");
@@ -180,7 +181,7 @@ public class WelcomeActivity extends Activity implements Callback, View.OnClickL
                     imageLoader.loadImage(advUrl, null);
 
                     // Save Ad page info with SharePreferences
-                    SharedPreferences pref = getSharedPreferences("AdPageInfo", MODE_PRIVATE);
+                    SharedPreferences pref = getSharedPreferences(SharedPreferencesValue.SpAdPageInfo, MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("start", startDate + " 00:00:00");
                     editor.putString("end", endDate + " 23:59:59");
@@ -241,7 +242,7 @@ public class WelcomeActivity extends Activity implements Callback, View.OnClickL
     }
 
     private void verifyIsNeedGuide() {
-        SharedPreferences guidePref = getSharedPreferences("ShowGuide", MODE_PRIVATE);
+        SharedPreferences guidePref = getSharedPreferences(SharedPreferencesValue.SpShowGuide, MODE_PRIVATE);
         String savedAppVersion = guidePref.getString("version", "0");
 
         gotoMainActivity();
@@ -265,7 +266,7 @@ public class WelcomeActivity extends Activity implements Callback, View.OnClickL
         viewPager.setAdapter(adapter);
         viewPager.setVisibility(View.VISIBLE);
 
-        SharedPreferences.Editor editor = getSharedPreferences("ShowGuide", MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(SharedPreferencesValue.SpShowGuide, MODE_PRIVATE).edit();
         editor.putString("version", myApp.deviceInfo.getAppVersion());
         editor.apply();
 

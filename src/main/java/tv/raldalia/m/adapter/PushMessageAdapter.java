@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import tv.raldalia.m.R;
+import tv.raldalia.m.bean.DatabaseValuse;
 import tv.raldalia.m.bean.PushMessageBean;
 import tv.raldalia.m.util.PushMessageDatabaseHelper;
 
@@ -28,7 +29,8 @@ public class PushMessageAdapter extends BaseAdapter {
 
         //消息已展示，本地记录全部标记为已读 (主页面角标随之消失)
         PushMessageDatabaseHelper dbHelper = new PushMessageDatabaseHelper(
-                context, "PushMessage.db", null, 1);
+                context, DatabaseValuse.PUSH_MESSAGE_DATABASE_NAME, null,
+                DatabaseValuse.PUSH_MESSAGE_DATABASE_VERSION);
         SQLiteDatabase db_local = dbHelper.getWritableDatabase();
         dbHelper.markRead(db_local);
         dbHelper.close();

@@ -29,6 +29,7 @@ import me.drakeet.materialdialog.MaterialDialog;
 import tv.raldalia.m.R;
 import tv.raldalia.m.adapter.FragmentTabAdapter;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.SharedPreferencesValue;
 import tv.raldalia.m.bean.UrlValue;
 
 /**
@@ -79,11 +80,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
         btn_relogin.setOnClickListener(this);
         btn_clearCatch.setOnClickListener(this);
 
-        String custno = getActivity().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("custno", "");
+        String custno = getActivity().getSharedPreferences(SharedPreferencesValue.SpUserInfo, Context.MODE_PRIVATE).getString("custno", "");
         text_userName.setText("".equals(custno) ? "未登录" : custno);
 
         switch_push.setOnCheckedChangeListener(this);
-        if (getActivity().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getBoolean("isPushStopped", false)) {
+        if (getActivity().getSharedPreferences(SharedPreferencesValue.SpUserInfo, Context.MODE_PRIVATE).getBoolean("isPushStopped", false)) {
             switch_push.setChecked(false);
         }
 
@@ -140,7 +141,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                         public void onClick(View v) {
                             //清空数据：头像归空,用户名归空（显示“未登录”），本地存储登录信息删除
                             img_user.setImageResource(R.drawable.user_unlogin);
-                            SharedPreferences.Editor UserInfo = getActivity().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor UserInfo = getActivity().getSharedPreferences(SharedPreferencesValue.SpUserInfo, Context.MODE_PRIVATE).edit();
                             UserInfo.clear();
                             UserInfo.apply();
                             text_userName.setText("未登录");
@@ -195,7 +196,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        SharedPreferences.Editor UserInfo = getActivity().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor UserInfo = getActivity().getSharedPreferences(SharedPreferencesValue.SpUserInfo, Context.MODE_PRIVATE).edit();
         if (isChecked) {
             JPushInterface.resumePush(getActivity());
             UserInfo.putBoolean("isPushStopped", false);
