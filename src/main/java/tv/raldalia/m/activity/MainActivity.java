@@ -61,6 +61,7 @@ import tv.raldalia.m.appContext.AppContext;
 import tv.raldalia.m.bean.DatabaseValuse;
 import tv.raldalia.m.bean.PushMessageBean;
 import tv.raldalia.m.bean.SharedPreferencesValue;
+import tv.raldalia.m.bean.TabValue;
 import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.fragment.HomeTab;
 import tv.raldalia.m.fragment.SettingFragment;
@@ -84,7 +85,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * -9 means "no pending tab switch". onActivityResult stores a tab index here and onResume
      * applies it, then resets it to -9.
      */
-    private int newTabValue = -9;
+    private int newTabValue = TabValue.WEB_ACTIVITY;
     private String adLink;
     private RadioGroup rg_bottom;
     private ImageView rb_big_live;
@@ -159,7 +160,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onResume();
         // Applies the tab chosen by WebActivity only now, after the activity is resumed and
         // fragment transactions are allowed.
-        if (newTabValue != -9) {
+        if (newTabValue != TabValue.WEB_ACTIVITY) {
             changeTabFromWebActivity();
         }
         // Rechecked on every resume, so the badge clears after the user reads messages in
@@ -260,17 +261,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         RadioButton rb_cart = (RadioButton) findViewById(R.id.tab_rb_cart);
 
         fragments.add(new HomeTab());
-        fragments.add(WebViewTab.newInstance(1));
-        fragments.add(WebViewTab.newInstance(2));
-        fragments.add(WebViewTab.newInstance(3));
-        fragments.add(WebViewTab.newInstance(4));
+        fragments.add(WebViewTab.newInstance(TabValue.CATEGORY));
+        fragments.add(WebViewTab.newInstance(TabValue.TV_LIVE));
+        fragments.add(WebViewTab.newInstance(TabValue.CART));
+        fragments.add(WebViewTab.newInstance(TabValue.MY));
 
         //设置首页
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         // Only the home fragment is added up front. Other tabs are added through
         // tabAdapter.changeTab.
-        transaction.add(R.id.tab_content, fragments.get(0));
+        transaction.add(R.id.tab_content, fragments.get(TabValue.HOME));
         transaction.commit();
 
         rb_home.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
@@ -321,36 +322,36 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
                 break;
             case R.id.tab_rb_home:
-                tabAdapter.changeTab(0);
+                tabAdapter.changeTab(TabValue.HOME);
                 break;
             case R.id.tab_rb_category:
                 // Tapping the tab already shown reloads its page instead of switching. The cast
                 // assumes tabs 1 to 4 hold WebViewTab.
-                if (tabAdapter.getCurrentTab() == 1) {
+                if (tabAdapter.getCurrentTab() == TabValue.CATEGORY) {
                     ((WebViewTab)tabAdapter.getCurrentFragment()).refreshUrl();
                 } else {
-                    tabAdapter.changeTab(1);
+                    tabAdapter.changeTab(TabValue.CATEGORY);
                 }
                 break;
             case R.id.tab_rb_live:
-                if (tabAdapter.getCurrentTab() == 2) {
+                if (tabAdapter.getCurrentTab() == TabValue.TV_LIVE) {
                     ((WebViewTab)tabAdapter.getCurrentFragment()).refreshUrl();
                 } else {
-                    tabAdapter.changeTab(2);
+                    tabAdapter.changeTab(TabValue.TV_LIVE);
                 }
                 break;
             case R.id.tab_rb_cart:
-                if (tabAdapter.getCurrentTab() == 3) {
+                if (tabAdapter.getCurrentTab() == TabValue.CART) {
                     ((WebViewTab)tabAdapter.getCurrentFragment()).refreshUrl();
                 } else {
-                    tabAdapter.changeTab(3);
+                    tabAdapter.changeTab(TabValue.CART);
                 }
                 break;
             case R.id.tab_rb_myttcj:
-                if (tabAdapter.getCurrentTab() == 4) {
+                if (tabAdapter.getCurrentTab() == TabValue.MY) {
                     ((WebViewTab)tabAdapter.getCurrentFragment()).refreshUrl();
                 } else {
-                    tabAdapter.changeTab(4);
+                    tabAdapter.changeTab(TabValue.MY);
                 }
                 break;
         }
@@ -390,14 +391,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (resultCode == RESULT_OK) {
             // Any OK result needs extras, or this throws. 99 means login done, 97 means logout, 0
             // to 3 are tab indexes applied in onResume.
-            newTabValue = data.getExtras().getInt("verifyUrlResult",-9);
+            newTabValue = data.getExtras().getInt("verifyUrlResult",TabValue.WEB_ACTIVITY);
             //回到原Tab 但调用方法刷新相应内容
-            if (newTabValue == 99) {
+            if (newTabValue == TabValue.LOGIN_DONE) {
                 //正常登陆完成切回用户页面
-                ((WebViewTab)fragments.get(4)).isLoginDone = true;
+                ((WebViewTab)fragments.get(TabValue.MY)).isLoginDone = true;
                 //查询购物车商品数量 更新badge角标
                 initCartItemCount();
-            } else if (newTabValue == 97) {
+            } else if (newTabValue == TabValue.LOGIN_OUT) {
                 //清除本地用户信息 并更新购物车badge角标
                 myApp.removeLocalCustomerInfo();
                 initCartItemCount();
@@ -414,30 +415,30 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void changeTabFromWebActivity() {
         //根据WebActivity返回的结果切换tab
         switch (newTabValue) {
-            case 0:
-                tabAdapter.changeTab(0);
+            case TabValue.HOME:
+                tabAdapter.changeTab(TabValue.HOME);
                 RadioButton rb_home = (RadioButton) rg_bottom.findViewById(R.id.tab_rb_home);
                 // Checking the button keeps the bottom bar in sync and fires onCheckedChanged to
                 // update the centre image.
                 rb_home.setChecked(true);
                 break;
-            case 1:
-                tabAdapter.changeTab(1);
+            case TabValue.CATEGORY:
+                tabAdapter.changeTab(TabValue.CATEGORY);
                 RadioButton rb_category = (RadioButton) rg_bottom.findViewById(R.id.tab_rb_category);
                 rb_category.setChecked(true);
                 break;
-            case 2:
-                tabAdapter.changeTab(2);
+            case TabValue.TV_LIVE:
+                tabAdapter.changeTab(TabValue.TV_LIVE);
                 RadioButton rb_live = (RadioButton) rg_bottom.findViewById(R.id.tab_rb_live);
                 rb_live.setChecked(true);
                 break;
-            case 3:
-                tabAdapter.changeTab(3);
+            case TabValue.CART:
+                tabAdapter.changeTab(TabValue.CART);
                 RadioButton rb_cart = (RadioButton) rg_bottom.findViewById(R.id.tab_rb_cart);
                 rb_cart.setChecked(true);
                 break;
         }
-        newTabValue = -9;
+        newTabValue = TabValue.WEB_ACTIVITY;
     }
 
 

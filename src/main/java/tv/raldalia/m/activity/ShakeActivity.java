@@ -25,6 +25,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import tv.raldalia.m.R;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.TabValue;
 import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.util.JavaScriptInterface;
 
@@ -120,7 +121,7 @@ public class ShakeActivity extends Activity implements SensorEventListener {
         topBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResultAndExit(-9);
+                setResultAndExit(TabValue.WEB_ACTIVITY);
             }
         });
     }

@@ -35,6 +35,7 @@ import me.drakeet.materialdialog.MaterialDialog;
 
 import tv.raldalia.m.R;
 import tv.raldalia.m.appContext.AppContext;
+import tv.raldalia.m.bean.TabValue;
 import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.util.JavaScriptInterface;
 import tv.raldalia.m.util.VerifyUrl;
@@ -121,28 +122,28 @@ public class WebActivity extends Activity {
                 else {
                     currentUrl = url;
                     switch (verifyUrl.verifyCurrentTab(url)) {
-                        case 0:
+                        case TabValue.HOME:
                             if (myApp.isLoginStatusChanged) {
-                                setResultAndExit(97);
+                                setResultAndExit(TabValue.LOGIN_OUT);
                             }
                             else {
-                                setResultAndExit(0);
+                                setResultAndExit(TabValue.HOME);
                             }
                             return true;
 
-                        case 1:
-                            setResultAndExit(1);
+                        case TabValue.CATEGORY:
+                            setResultAndExit(TabValue.CATEGORY);
                             return true;
 
-                        case 2:
-                            setResultAndExit(2);
+                        case TabValue.TV_LIVE:
+                            setResultAndExit(TabValue.TV_LIVE);
                             return true;
 
-                        case 3:
-                            setResultAndExit(3);
+                        case TabValue.CART:
+                            setResultAndExit(TabValue.CART);
                             return true;
 
-                        case 4:
+                        case TabValue.MY:
                             if (verifyUrl.isLogin(url)) {
                                 Intent intent = new Intent(WebActivity.this, LoginActivity.class);
                                 startActivityForResult(intent, 4);
@@ -154,11 +155,11 @@ public class WebActivity extends Activity {
                             }
                             else {
                                 mainWebView.loadUrl(verifyUrl.verifyTypeA(url));
-                                setResultAndExit(4);
+                                setResultAndExit(TabValue.MY);
                             }
                             return true;
 
-                        case 21:
+                        case TabValue.PHONE_NUMBER:
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
                             return true;
@@ -293,7 +294,7 @@ public class WebActivity extends Activity {
         else if (resultCode == RESULT_OK) {
 
             Bundle data = intent.getExtras();
-            if (data.getInt("verifyUrlResult", -9) == 99) {
+            if (data.getInt("verifyUrlResult", TabValue.WEB_ACTIVITY) == TabValue.LOGIN_DONE) {
                 mainWebView.reload();
             }
         }

@@ -30,6 +30,7 @@ import tv.raldalia.m.R;
 import tv.raldalia.m.adapter.FragmentTabAdapter;
 import tv.raldalia.m.appContext.AppContext;
 import tv.raldalia.m.bean.SharedPreferencesValue;
+import tv.raldalia.m.bean.TabValue;
 import tv.raldalia.m.bean.UrlValue;
 
 /**
@@ -128,7 +129,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                 if (text_userName.getText().equals("未登录")) {
                     //跳转到“我的（自动检测登陆状态）”
                     rg_tabs.check(R.id.tab_rb_myttcj);
-                    mainTabAdapter.changeTab(4);
+                    mainTabAdapter.changeTab(TabValue.MY);
                     mainWebView = getActivity().findViewById(R.id.webview_myttcj);
                     if (mainWebView != null)
                         mainWebView.loadUrl(UrlValue.RELOGIN);
@@ -147,7 +148,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                             text_userName.setText("未登录");
                             //跳转到“我的（自动检测登陆状态）”
                             rg_tabs.check(R.id.tab_rb_myttcj);
-                            mainTabAdapter.changeTab(4);
+                            mainTabAdapter.changeTab(TabValue.MY);
                             //加载退出页面
                             mainWebView = getActivity().findViewById(R.id.webview_myttcj);
                             if (mainWebView != null)

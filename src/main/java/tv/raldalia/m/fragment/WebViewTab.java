@@ -30,6 +30,7 @@ import tv.raldalia.m.activity.LoginActivity;
 import tv.raldalia.m.activity.WebActivity;
 import tv.raldalia.m.appContext.AppContext;
 import tv.raldalia.m.bean.PageDescBean;
+import tv.raldalia.m.bean.TabValue;
 import tv.raldalia.m.bean.UrlValue;
 import tv.raldalia.m.util.DensityUtil;
 import tv.raldalia.m.util.JavaScriptInterface;
@@ -53,47 +54,47 @@ public class WebViewTab extends Fragment {
         String url = "";
         switch (tab) {
             //首页
-            case 11:
+            case TabValue.TAB_HOME:
                 url = UrlValue.HOME;
                 break;
             //专题
-            case 12:
+            case TabValue.TAB_PROMOTION:
                 url = UrlValue.PROMOTION;
                 break;
             //格调杂志
-            case 13:
+            case TabValue.TAB_GERDU:
                 url = UrlValue.GERDU;
                 break;
             //每日团购
-            case 14:
+            case TabValue.TAB_GROUP_BUYING:
                 url = UrlValue.GROUP_BUYING;
                 break;
             //品牌折扣
-            case 15:
+            case TabValue.TAB_NEW_ITEM:
                 url = UrlValue.NEW_ITEM;
                 break;
             //分类
-            case 1:
+            case TabValue.CATEGORY:
                 url = UrlValue.CATEGORY_PAGE;
                 break;
             //购物车
-            case 3:
+            case TabValue.CART:
                 url = UrlValue.CART;
                 break;
             //我的格调
-            case 4:
+            case TabValue.MY:
                 url = UrlValue.MYTTCJ;
                 break;
             //格调TV
-            case 2:
+            case TabValue.TV_LIVE:
                 url = UrlValue.TV_LIVE;
                 break;
             //通告1
-            case 16:
+            case TabValue.TAB_JIADIAN:
                 url = UrlValue.JIADIAN;
                 break;
             //通告2
-            case 17:
+            case TabValue.TAB_SHIPIN:
                 url = UrlValue.SHIPIN;
                 break;
         }
@@ -126,9 +127,9 @@ public class WebViewTab extends Fragment {
         mainVerifyUrl = myApp.verifyUrl;
 
         url = getArguments().getString("url", UrlValue.HOME);
-        tab = getArguments().getInt("tab", 0);
+        tab = getArguments().getInt("tab", TabValue.HOME);
         //“我的”Tab的webView用设置页面查找的id (重新登录时在其中加载退出页面)
-        if (tab == 4) mainWebView.setId(R.id.webview_myttcj);
+        if (tab == TabValue.MY) mainWebView.setId(R.id.webview_myttcj);
         mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
         initLoadingView();
 
@@ -137,28 +138,28 @@ public class WebViewTab extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 switch (mainVerifyUrl.verifyCurrentTab(url)) {
-                    case 0:
+                    case TabValue.HOME:
                         mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(WebViewTab.this.url));
                         break;
-                    case 1:
+                    case TabValue.CATEGORY:
                         //webView内访问url（type-a方式）
                         mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
                         break;
-                    case 2:
+                    case TabValue.TV_LIVE:
                         mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
                         break;
-                    case 3:
+                    case TabValue.CART:
                         mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
                         break;
                     //当前与“我的（我的格调）”有关，需要登录时跳转登录页
-                    case 4:
+                    case TabValue.MY:
                         if (mainVerifyUrl.isLogin(url))
                             gotoLogin();
                         else
                             mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(url));
                         break;
                     //在浏览器中打开
-                    case 21:
+                    case TabValue.PHONE_NUMBER:
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         break;
@@ -240,7 +241,7 @@ public class WebViewTab extends Fragment {
         mainWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (tab == 11) {
+                if (tab == TabValue.TAB_HOME) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN && isOnWebViewTouchArea(event.getX(), event.getY())) {
                         mainWebView.getParent().getParent().requestDisallowInterceptTouchEvent(true);  //告知父控件不要拦截次触控事件
                         loadingProgress.setEnabled(false);    //禁用swipeLayout的下拉刷新
@@ -294,10 +295,10 @@ public class WebViewTab extends Fragment {
 
     @Override
     public void onResume() {
-        if (tab == 3) {
+        if (tab == TabValue.CART) {
             //购物车需要每次跳转都刷新
             mainWebView.reload();
-        } else if (tab == 4) {
+        } else if (tab == TabValue.MY) {
             //登陆登出需要手动刷新
             if (myApp.isLoginStatusChanged || isLoginDone) {
                 mainWebView.loadUrl(mainVerifyUrl.verifyTypeA(UrlValue.MYTTCJ));

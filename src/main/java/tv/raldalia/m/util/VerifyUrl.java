@@ -1,5 +1,7 @@
 package tv.raldalia.m.util;
 
+import tv.raldalia.m.bean.TabValue;
+
 /**
  * 验证URL
  */
@@ -35,28 +37,27 @@ public class VerifyUrl {
         // Matching is on the part before the first "?", so query parameters never affect the tab
         // chosen; a null URL throws here.
         requestUrl = requestUrl.split("\\?")[0]; // 去掉参数
-        int currentTab = -9; // 默认跳到指定的页面
         // Order matters: the first match wins, so a URL matching several checks gets the earliest
         // id, and the phone check precedes every tab.
         if (isPhoneNumber(requestUrl)) {
-            return 21; // 显示拨号键盘
+            return TabValue.PHONE_NUMBER; // 显示拨号键盘
         }
         if (isHomeTab(requestUrl)) {
-            return 0;
+            return TabValue.HOME;
         }
         if (isCategory(requestUrl)) {
-            return 1;
+            return TabValue.CATEGORY;
         }
         if (isTvLive(requestUrl)) {
-            return 2;
+            return TabValue.TV_LIVE;
         }
         if (isCartTab(requestUrl)) {
-            return 3;
+            return TabValue.CART;
         }
         if (isMyttcjTab(requestUrl)) {
-            return 4;
+            return TabValue.MY;
         }
-        return currentTab;
+        return TabValue.WEB_ACTIVITY; // 默认跳到指定的页面
     }
 
     private boolean isPhoneNumber(String requestUrl) {
