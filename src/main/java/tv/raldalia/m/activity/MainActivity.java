@@ -281,7 +281,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         rb_big_live.setImageDrawable(
                 themeController.getBottomBarLiveImgNor(getApplicationContext()));
         //非默认底栏主题时去掉中间按钮的内边距
-        if ((int) themeController.getTheme().get("bottomBar") != R.style.NormalTheme_bottomBar) {
+        if (themeController.getTheme().get("bottomBar") != R.style.NormalTheme_bottomBar) {
             rb_big_live.setPadding(0, 0, 0, 0);
         }
         rb_cart.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
@@ -743,14 +743,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // the link.
             String link = data.get("link").toString();
             link = link.replace("\"","");
-            String imagelist;
-            imagelist = data.get("imglist").toString();
+            String imagelist = data.get("imglist").toString();
             // Drops the first and last characters, so imglist is expected to be a one-element
             // array holding an object.
             imagelist = imagelist.substring(1,imagelist.length()-1);
 
-            JsonParser imageParse = new JsonParser();
-            JsonObject imageList = imageParse.parse(imagelist).getAsJsonObject();
+            JsonObject imageList = parser.parse(imagelist).getAsJsonObject();
 
             String image320,image480,image640,image720,image1080;
             if(imagelist.contains("image320") && imagelist.contains("image480") &&

@@ -65,7 +65,6 @@ public class WebActivity extends Activity {
         initToolbar(null, "示例商城", null);
         myApp = (AppContext) getApplicationContext();
         verifyUrl = new VerifyUrl();
-        String calledUrl = null;
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
@@ -73,7 +72,7 @@ public class WebActivity extends Activity {
         String launchAdUrl = intent.getStringExtra("launchAdUrl"); // Ad page
         String wxPayResultUrl = intent.getStringExtra("wxPayResultUrl"); // WxPay Result
 
-        calledUrl = UrlValue.ROOT_URL + "?type=a";
+        String calledUrl = UrlValue.ROOT_URL + "?type=a";
 
         if (jpushUrl != null) {
             calledUrl = jpushUrl;

@@ -137,14 +137,12 @@ public class CategoryTab extends Fragment implements OnItemClickListener{
 
 	private JsonObject getJsonObject(String jsonString){
 		JsonParser parser = new JsonParser();
-		JsonObject jobjResult = parser.parse(jsonString).getAsJsonObject();
-		return jobjResult;
+		return parser.parse(jsonString).getAsJsonObject();
 	}
 
 	private JsonArray getJsonArray(String jsonString){
 		JsonParser parser = new JsonParser();
-		JsonArray jarrResult = parser.parse(jsonString).getAsJsonArray();
-		return jarrResult;
+		return parser.parse(jsonString).getAsJsonArray();
 	}
 
 	private void setAdapter(){

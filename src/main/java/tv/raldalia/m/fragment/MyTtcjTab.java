@@ -90,9 +90,6 @@ public class MyTtcjTab extends Fragment{
             
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            	if (url.contains(";jsessionid")) {
-            		
-            	}
             	loadingProgress.setRefreshing(true);
             }
             @Override

@@ -61,7 +61,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 
     private void init() {
         myApp = (AppContext) getActivity().getApplicationContext();
-        mainTabAdapter = (FragmentTabAdapter) getArguments().getParcelable("tabAdapter");
+        mainTabAdapter = getArguments().getParcelable("tabAdapter");
 
         img_user = mView.findViewById(R.id.setting_img_user);
         text_userName = mView.findViewById(R.id.setting_text_userName);

@@ -194,15 +194,14 @@ public class WebViewTab extends Fragment {
         //主webView的WebChromeClient类
         mainWebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsAlert(WebView webView, String url, String message, android.webkit.JsResult result) {
-                final JsResult jsResult = result;
+            public boolean onJsAlert(WebView webView, String url, String message, final JsResult result) {
                 final MaterialDialog alertDialog = new MaterialDialog(getActivity());
                 alertDialog.setTitle("提示");
                 alertDialog.setMessage(message);
                 alertDialog.setPositiveButton("确定", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        jsResult.confirm();
+                        result.confirm();
                         alertDialog.dismiss();
                     }
                 });
@@ -212,22 +211,21 @@ public class WebViewTab extends Fragment {
             }
 
             @Override
-            public boolean onJsConfirm(WebView webView, String url, String message, final android.webkit.JsResult result) {
-                final JsResult jsResult = result;
+            public boolean onJsConfirm(WebView webView, String url, String message, final JsResult result) {
                 final MaterialDialog confirmDialog = new MaterialDialog(getActivity());
                 confirmDialog.setTitle("确认");
                 confirmDialog.setMessage(message);
                 confirmDialog.setPositiveButton("确定", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        jsResult.confirm();
+                        result.confirm();
                         confirmDialog.dismiss();
                     }
                 });
                 confirmDialog.setNegativeButton("取消", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        jsResult.cancel();
+                        result.cancel();
                         confirmDialog.dismiss();
                     }
                 });
@@ -276,7 +274,7 @@ public class WebViewTab extends Fragment {
     private boolean isOnWebViewTouchArea(float x, float y) {
         //如果没有收到区域信息，直接返回false
         if (myApp.pageDesc == null) return false;
-        boolean[] end = new boolean[]{false};
+        boolean end = false;
         float touchX = DensityUtil.px2dip(getActivity(), x);
         float touchY = DensityUtil.px2dip(getActivity(), y);
         for (int i = 0; i < myApp.pageDesc.size(); i++) {
@@ -286,11 +284,11 @@ public class WebViewTab extends Fragment {
             float top = bean.getTop();
             float bottom = bean.getHeight() + bean.getTop();
             if (touchX > left && touchX < right && touchY > top && touchY < bottom) {
-                end = new boolean[]{true};
+                end = true;
                 break;
             }
         }
-        return end[0];
+        return end;
     }
 
     @Override
