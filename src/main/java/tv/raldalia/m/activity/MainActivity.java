@@ -469,12 +469,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     //显示购物车商品数量
     private void showCartBadgeView(String count_cart_item) {
 
-        BGABadgeRadioButton BtnCart = (BGABadgeRadioButton) findViewById(R.id.tab_rb_cart);
+        BGABadgeRadioButton btnCart = (BGABadgeRadioButton) findViewById(R.id.tab_rb_cart);
         // Any text other than "0" is shown as the badge, including an empty string.
         if (!"0".equals(count_cart_item)) {
-            BtnCart.showTextBadge(count_cart_item);
+            btnCart.showTextBadge(count_cart_item);
         } else {
-            BtnCart.hiddenBadge();
+            btnCart.hiddenBadge();
         }
     }
 
@@ -513,13 +513,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void initCartItemCount() {
-        OkHttpClient client2 = new OkHttpClient();
-        Request.Builder builder2 = new Request.Builder();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder builder = new Request.Builder();
         SharedPreferences userInfo = getSharedPreferences(SharedPreferencesValue.SpUserInfo,MODE_PRIVATE);
         // With no stored custno, the request is sent with an empty custNo.
         String cust_no = userInfo.getString("custno","");
-        builder2.url(UrlValue.CART_ITEM_COUNT + "?custNo=" + cust_no + "&type=0");
-        cartItemCountCall = client2.newCall(builder2.build());
+        builder.url(UrlValue.CART_ITEM_COUNT + "?custNo=" + cust_no + "&type=0");
+        cartItemCountCall = client.newCall(builder.build());
         cartItemCountCall.enqueue(this);
     }
 

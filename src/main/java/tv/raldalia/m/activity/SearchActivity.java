@@ -413,8 +413,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Vi
                     realTimeSearchArray = realTimeSearchJsonToList(result);
                     // Replaces the whole list, so stale suggestions never mix with new ones.
                     realTimeSearchAdapter.clear();
-                    for (String aRealTimeSearchArray : realTimeSearchArray) {
-                        realTimeSearchAdapter.add(aRealTimeSearchArray);
+                    for (String suggestion : realTimeSearchArray) {
+                        realTimeSearchAdapter.add(suggestion);
                     }
                     realTimeSearchAdapter.notifyDataSetChanged();
                 }

@@ -142,9 +142,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
                         public void onClick(View v) {
                             //清空数据：头像归空,用户名归空（显示“未登录”），本地存储登录信息删除
                             img_user.setImageResource(R.drawable.user_unlogin);
-                            SharedPreferences.Editor UserInfo = getActivity().getSharedPreferences(SharedPreferencesValue.SpUserInfo, Context.MODE_PRIVATE).edit();
-                            UserInfo.clear();
-                            UserInfo.apply();
+                            SharedPreferences.Editor userInfo = getActivity().getSharedPreferences(SharedPreferencesValue.SpUserInfo, Context.MODE_PRIVATE).edit();
+                            userInfo.clear();
+                            userInfo.apply();
                             text_userName.setText("未登录");
                             //跳转到“我的（自动检测登陆状态）”
                             rg_tabs.check(R.id.tab_rb_myttcj);
@@ -197,14 +197,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        SharedPreferences.Editor UserInfo = getActivity().getSharedPreferences(SharedPreferencesValue.SpUserInfo, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor userInfo = getActivity().getSharedPreferences(SharedPreferencesValue.SpUserInfo, Context.MODE_PRIVATE).edit();
         if (isChecked) {
             JPushInterface.resumePush(getActivity());
-            UserInfo.putBoolean("isPushStopped", false);
+            userInfo.putBoolean("isPushStopped", false);
         } else {
             JPushInterface.stopPush(getActivity());
-            UserInfo.putBoolean("isPushStopped", true);
+            userInfo.putBoolean("isPushStopped", true);
         }
-        UserInfo.apply();
+        userInfo.apply();
     }
 }

@@ -41,7 +41,7 @@ import tv.raldalia.m.util.VerifyUrl;
  */
 public class WebViewTab extends Fragment {
     public WebView mainWebView;
-    private SwipeRefreshLayout loadingProgress;
+    private SwipeRefreshLayout swipeLayout;
     private ImageView loadingView;
     private AnimationDrawable loadingAnim;
     private String url;
@@ -111,7 +111,7 @@ public class WebViewTab extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout mainView = (RelativeLayout) inflater.inflate(R.layout.tab_webview, container, false);
         mainWebView = mainView.findViewById(R.id.webview_home);
-        loadingProgress = mainView.findViewById(R.id.swipe_home);
+        swipeLayout = mainView.findViewById(R.id.swipe_home);
         loadingView = mainView.findViewById(R.id.imageView_home);
 
         //获取主webView设置，并进行对应设置
@@ -242,10 +242,10 @@ public class WebViewTab extends Fragment {
                 if (tab == TabValue.TAB_HOME) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN && isOnWebViewTouchArea(event.getX(), event.getY())) {
                         mainWebView.getParent().getParent().requestDisallowInterceptTouchEvent(true);  //告知父控件不要拦截次触控事件
-                        loadingProgress.setEnabled(false);    //禁用swipeLayout的下拉刷新
+                        swipeLayout.setEnabled(false);    //禁用swipeLayout的下拉刷新
                     }
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        loadingProgress.setEnabled(true);
+                        swipeLayout.setEnabled(true);
                     }
                 } else {
                     mainWebView.getParent().getParent().requestDisallowInterceptTouchEvent(false);  //允许父控件拦截触控事件
@@ -255,15 +255,15 @@ public class WebViewTab extends Fragment {
         });
 
         //下拉刷新
-        loadingProgress.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadingProgress.setRefreshing(false);
+                swipeLayout.setRefreshing(false);
                 refreshUrl();
             }
         });
         //下拉刷新颜色
-        loadingProgress.setColorSchemeResources(android.R.color.holo_blue_bright,
+        swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light, android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
