@@ -69,10 +69,11 @@ public class VerifyUrl {
         // Home uses contains for the index page but equals for bare roots; cleanRootUrl strips the
         // host from both sides, so a root with or without its trailing "/" matches.
         if (requestUrl.contains(cleanRootUrl("https://m.shopmall.example/mall/mp/touch/index.htm"))) return true;
-        if (cleanRootUrl(requestUrl).equals(cleanRootUrl("https://m.shopmall.example"))) return true;
-        if (cleanRootUrl(requestUrl).equals(cleanRootUrl("http://m.shopmall.example"))) return true;
-        if (cleanRootUrl(requestUrl).equals(cleanRootUrl("https://ws.shopmall.example"))) return true;
-        if (cleanRootUrl(requestUrl).equals(cleanRootUrl("https://m.shopmall.example/"))) return true;
+        String requestPath = cleanRootUrl(requestUrl);
+        if (requestPath.equals(cleanRootUrl("https://m.shopmall.example"))) return true;
+        if (requestPath.equals(cleanRootUrl("http://m.shopmall.example"))) return true;
+        if (requestPath.equals(cleanRootUrl("https://ws.shopmall.example"))) return true;
+        if (requestPath.equals(cleanRootUrl("https://m.shopmall.example/"))) return true;
         return false;
     }
 
